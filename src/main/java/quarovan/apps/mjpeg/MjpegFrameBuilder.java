@@ -58,16 +58,21 @@ public class MjpegFrameBuilder {
 
 		do {
 			final AtomicReferenceArray<BufferedImage> frames = new AtomicReferenceArray<BufferedImage>(decoderThreadCount);
-			// One party per decoder plus this thread; a decoder that throws never reaches the
-			// barrier, and this thread then waits forever.
-			final Barrier barrier = new Barrier(1 + decoderThreadCount);
+			final byte[][] packets = new byte[decoderThreadCount][];
 
 			for (gotFrames = 0; gotFrames < decoderThreadCount; gotFrames++) {
-				final byte[] packet = packetQueue.take();
-				if (packet == null)
+				packets[gotFrames] = packetQueue.take();
+				if (packets[gotFrames] == null)
 					break;
+			}
 
-				final int index = gotFrames;
+			// One party per decoder plus this thread; a decoder that throws never reaches the
+			// barrier, and this thread then waits forever.
+			final Barrier barrier = new Barrier(1 + gotFrames);
+
+			for (int i = 0; i < gotFrames; i++) {
+				final byte[] packet = packets[i];
+				final int index = i;
 
 				pool.putTask(new Runnable() {
 					@Override
@@ -84,14 +89,14 @@ public class MjpegFrameBuilder {
 				});
 			}
 
-			// Also runs with a partial round; the barrier still expects every decoder.
+			// Also runs with a partial round; the barrier expects only the decoders it started.
 			barrier.notifyAwait();
 
 			for (int i = 0; i < gotFrames; i++)
 				frameQueue.put(frames.get(i));
 		}
 
-		while (gotFrames > 0);
+		while (gotFrames == decoderThreadCount);
 
 		frameQueue.put(null);
 
