@@ -80,13 +80,14 @@ public class MjpegClient extends JApplet {
 		final SimpleBlockingQueue<BufferedImage> frameQueue = new SimpleBlockingQueue<BufferedImage>(this.bufferFrames);
 
 		try {
-			// On an IOException the decoder and player threads still start, and block on empty
-			// queues.
+			// On an IOException the decoder and player threads are not started, as they would
+			// block on empty queues.
 			MjpegHttpStream.stream(domainname, port, this.path, packetQueue);
 		}
 
 		catch (IOException exc) {
 			exc.printStackTrace();
+			return;
 		}
 
 		new Thread(new Runnable() {

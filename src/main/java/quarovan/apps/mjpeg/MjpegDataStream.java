@@ -65,10 +65,6 @@ public class MjpegDataStream {
 
 						packetQueue.put(packet);
 					}
-
-					// Consumers stop at this null; after an exception it is never sent and they
-					// block for good.
-					packetQueue.put(null);
 				}
 
 				catch (Exception exc) {
@@ -76,6 +72,8 @@ public class MjpegDataStream {
 				}
 
 				finally {
+					// Consumers stop at this null, also after a read error.
+					packetQueue.put(null);
 					Streams.safeClose(dataInput);
 				}
 			}

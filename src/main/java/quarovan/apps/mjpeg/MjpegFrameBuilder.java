@@ -30,10 +30,14 @@ public class MjpegFrameBuilder {
 			}
 
 			catch (IOException exc) {
-				// A packet ImageIO cannot read returns null instead of throwing, and that null
-				// would end playback early.
-				throw new IllegalStateException(exc);
+				exc.printStackTrace();
+				continue;
 			}
+
+			// A packet ImageIO cannot read returns null instead of throwing; it is skipped, as that
+			// null would end playback early.
+			if (frame == null)
+				continue;
 
 			System.out.println("decoded frame image #" + (++frameCount));
 			frameQueue.put(frame);
@@ -66,8 +70,8 @@ public class MjpegFrameBuilder {
 					break;
 			}
 
-			// One party per decoder plus this thread; a decoder that throws never reaches the
-			// barrier, and this thread then waits forever.
+			// One party per decoder plus this thread; a decoder that throws still reaches the
+			// barrier.
 			final Barrier barrier = new Barrier(1 + gotFrames);
 
 			for (int i = 0; i < gotFrames; i++) {
@@ -79,11 +83,14 @@ public class MjpegFrameBuilder {
 					public void run() {
 						try {
 							frames.set(index, ImageIO.read(new ByteArrayInputStream(packet)));
-							barrier.notifyAwait();
 						}
 
 						catch (Exception exc) {
 							exc.printStackTrace();
+						}
+
+						finally {
+							barrier.notifyAwait();
 						}
 					}
 				});
@@ -92,8 +99,10 @@ public class MjpegFrameBuilder {
 			// Also runs with a partial round; the barrier expects only the decoders it started.
 			barrier.notifyAwait();
 
+			// A packet that could not be decoded leaves a null, which is skipped as in build().
 			for (int i = 0; i < gotFrames; i++)
-				frameQueue.put(frames.get(i));
+				if (frames.get(i) != null)
+					frameQueue.put(frames.get(i));
 		}
 
 		while (gotFrames == decoderThreadCount);
@@ -113,7 +122,13 @@ public class MjpegFrameBuilder {
 
 		feedback.initializing(metadata);
 
-		panel.setVideoFrame(frameQueue.take()); // get first frame without buffering / framerate check
+		BufferedImage firstFrame = frameQueue.take(); // get first frame without buffering / framerate check
+		if (firstFrame == null) {
+			feedback.reachedEndOfVideo();
+			return;
+		}
+
+		panel.setVideoFrame(firstFrame);
 		feedback.playing(-1);
 
 		// special case: non-fixed play-rate

@@ -47,10 +47,6 @@ public class MjpegHttpStream {
 							length = -1;
 						}
 					}
-
-					// Consumers stop at this null; after an exception it is never sent and they
-					// block for good.
-					packetQueue.put(null);
 				}
 
 				catch (Exception exc) {
@@ -58,6 +54,8 @@ public class MjpegHttpStream {
 				}
 
 				finally {
+					// Consumers stop at this null, also after a read error.
+					packetQueue.put(null);
 					Streams.safeClose(dataInput);
 				}
 			}

@@ -9,6 +9,7 @@ import quarovan.util.concur.SimpleBlockingQueue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -36,17 +37,26 @@ public class MjpegFrameBuilderTest {
 	}
 
 	@Test(timeout = 10000)
-	public void buildMultiThreadKeepsTheOrderAndEnds() throws Exception {
-		SimpleBlockingQueue<byte[]> packetQueue = new SimpleBlockingQueue<byte[]>(6);
-		for (int i = 0; i < 5; i++)
-			packetQueue.put(MjpegClientTest.jpeg(11 + i, 8, Color.GRAY));
-		packetQueue.put(null);
-		SimpleBlockingQueue<BufferedImage> frameQueue = new SimpleBlockingQueue<BufferedImage>(6);
+	public void buildMultiThreadKeepsTheOrderSkipsWhatDoesNotDecodeAndEnds() throws Exception {
+		// one thread goes through build(), two through the rounds of buildMultiThread
+		for (int threads = 1; threads <= 2; threads++) {
+			SimpleBlockingQueue<byte[]> packetQueue = new SimpleBlockingQueue<byte[]>(8);
+			for (int i = 0; i < 5; i++) {
+				packetQueue.put(MjpegClientTest.jpeg(11 + i, 8, Color.GRAY));
+				if (i == 1) {
+					// ImageIO returns null for the first and throws on the second
+					packetQueue.put("not a jpeg".getBytes());
+					packetQueue.put(Arrays.copyOf(MjpegClientTest.jpeg(8, 8, Color.GRAY), 20));
+				}
+			}
+			packetQueue.put(null);
+			SimpleBlockingQueue<BufferedImage> frameQueue = new SimpleBlockingQueue<BufferedImage>(8);
 
-		MjpegFrameBuilder.buildMultiThread(packetQueue, frameQueue, 2);
+			MjpegFrameBuilder.buildMultiThread(packetQueue, frameQueue, threads);
 
-		for (int i = 0; i < 5; i++)
-			assertEquals(11 + i, frameQueue.take().getWidth());
-		assertNull(frameQueue.take());
+			for (int i = 0; i < 5; i++)
+				assertEquals(11 + i, frameQueue.take().getWidth());
+			assertNull(frameQueue.take());
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package quarovan.apps.mjpeg;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import quarovan.util.concur.SimpleBlockingQueue;
@@ -25,5 +26,15 @@ public class MjpegHttpStreamTest {
 			catch (IOException expected) {
 			}
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void endsTheQueueWhenTheBodyIsCutShort() throws Exception {
+		int port = MjpegClientTest.serve("HTTP/1.0 200 OK\r\n\r\n--frame\r\nContent-Length: 100\r\n\r\n12".getBytes("ISO-8859-1"));
+		SimpleBlockingQueue<byte[]> packetQueue = new SimpleBlockingQueue<byte[]>(4);
+
+		MjpegHttpStream.stream("127.0.0.1", port, "/video.mjpg", packetQueue);
+
+		assertNull(packetQueue.take());
 	}
 }
