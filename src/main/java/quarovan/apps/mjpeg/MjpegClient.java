@@ -4,6 +4,7 @@ import quarovan.misc.gui.UserIO;
 import quarovan.util.concur.SimpleBlockingQueue;
 
 import java.awt.BorderLayout;
+import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,7 +12,6 @@ import java.io.InputStream;
 
 import javax.swing.JApplet;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -119,7 +119,7 @@ public class MjpegClient extends JApplet {
 					}
 				}).start();
 
-				JPanel cp = (JPanel) MjpegClient.this.getContentPane();
+				Container cp = MjpegClient.this.getContentPane();
 				cp.setLayout(new BorderLayout());
 				cp.add(panel, BorderLayout.CENTER);
 				cp.add(label, BorderLayout.SOUTH);
