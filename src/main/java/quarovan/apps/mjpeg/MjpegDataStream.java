@@ -17,12 +17,12 @@ public class MjpegDataStream {
 		public final int framerate;
 		public final int framecount;
 
-		VideoMetaData(int w, int h, int f, int c) {
+		VideoMetaData(int w, int h, int framerate, int framecount) {
 			this.videoWidth = w;
 			this.videoHeight = h;
 
-			this.framerate = f;
-			this.framecount = c;
+			this.framerate = framerate;
+			this.framecount = framecount;
 		}
 
 		@Override
