@@ -29,7 +29,7 @@ public class MjpegDataStream {
 		public String toString() {
 			return "[" + this.videoWidth + "x" + this.videoHeight + ", " + this.framerate + "Hz, frames: " + this.framecount + "]";
 		}
-	};
+	}
 
 	/**
 	 * Reads the 20-byte header (magic, width, height, framerate, framecount) on the calling
