@@ -136,8 +136,7 @@ public class MjpegFrameBuilder {
 			BufferedImage frame;
 
 			while ((frame = frameQueue.take()) != null) {
-				if (frame != null)
-					panel.setVideoFrame(frame);
+				panel.setVideoFrame(frame);
 			}
 
 			feedback.reachedEndOfVideo();
